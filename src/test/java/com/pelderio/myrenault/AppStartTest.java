@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.dorbevex.android.TestSdk;
 import com.dorbevex.android.cordova.CustomMessageHandler;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.service.RequestService;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +28,7 @@ public class AppStartTest {
 
     @Test
     public void applicationStartsTheSdkAndMainActivityLoadsTheStartPage() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestSdk.restart();
         assertTrue(app instanceof MyApplication);
         assertNotNull(Hub.getDatabase());
         assertNotNull(Hub.getFaLocationManager());
@@ -45,9 +45,7 @@ public class AppStartTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RequestService.class.getName(), started.getComponent().getClassName());
-        while (started != null) {
-            Robolectric.buildIntentService(RequestService.class, started).get().onHandleIntent(started);
-            started = shadowOf(app).getNextStartedService();
-        }
+        Robolectric.buildIntentService(RequestService.class, started).get().onHandleIntent(started);
+        TestSdk.runStartedServices();
     }
 }

@@ -11,13 +11,11 @@ import java.util.Locale;
  */
 public class DateUtils {
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd";
-
     public DateUtils() {
     }
 
     public String convertDateToString(Date date) {
-        return format(date, DATE_FORMAT);
+        return format(date, FAJavaScriptCallProcessor.DATE_FORMAT);
     }
 
     public String convertDateTimeToString(Date date) {
