@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test support. The SDK keeps process-wide state, which Robolectric carries from one test to the next while it
  * gives each test a new application: restart() starts the SDK again on the test's application, as the start of
- * a new process would (MyApplication.onCreate).
+ * a new process would (MyApplication.onCreate), in place of the start that Robolectric made.
  */
 public final class TestSdk {
 
@@ -31,15 +31,22 @@ public final class TestSdk {
     }
 
     public static Application restart() {
+        return restart(false);
+    }
+
+    /** always: start again even when the SDK already runs on this test's application. */
+    public static Application restart(boolean always) {
         Application app = RuntimeEnvironment.getApplication();
         try {
-            if (field(DorbeVex.class, "appContext").get(null) != app) {
+            if (always || field(Configuration.class, "context").get(Configuration.INSTANCE) != app) {
                 field(Hub.class, "init").set(Hub.INSTANCE, false);
                 field(Configuration.class, "init").set(Configuration.INSTANCE, false);
                 ((List<?>) field(Configuration.class, "listeners").get(Configuration.INSTANCE)).clear();
+                ((List<?>) field(Application.class, "mActivityLifecycleCallbacks").get(app)).clear();
                 field(DorbeVex.class, "initialized").set(null, false);
                 Configuration.setPauseRichCampaignDisplay(false);
                 LocationServices.GeofencingApi.getGeofences().clear();
+                shadowOf(app).clearStartedServices();
                 app.onCreate();
             }
         } catch (ReflectiveOperationException e) {

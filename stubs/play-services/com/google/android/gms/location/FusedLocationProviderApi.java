@@ -42,6 +42,10 @@ public class FusedLocationProviderApi {
             }
         };
         for (String provider : locationManager.getProviders(true)) {
+            // the passive provider hands on the other providers' locations: listening to it too would repeat each one
+            if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                continue;
+            }
             locationManager.requestLocationUpdates(provider, request.getInterval(), 0,
                     platformListener, Looper.getMainLooper());
         }

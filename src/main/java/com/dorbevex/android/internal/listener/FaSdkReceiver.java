@@ -40,7 +40,8 @@ public class FaSdkReceiver extends BroadcastReceiver {
         // ignored.
         if (ACTION_REBOOT_COMPLETED.equalsIgnoreCase(action)) {
             // After a reboot the geofences are registered again from the campaigns stored in the
-            // database.
+            // database. A reboot drops every geofence, so the stored ids are cleared first.
+            context.getSharedPreferences("dorbevex_geofencing", Context.MODE_PRIVATE).edit().clear().apply();
             Hub.getGeofencingLocationRegister().register(context);
         } else if (ACTION_SESSION.equalsIgnoreCase(action)) {
             Hub.getLogManager().closeSessions();
