@@ -34,7 +34,7 @@ public class DorbeVexPluginTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev");
-        TestSdk.restart();
+        TestSdk.restart(true);
         plugin = ReflectionHelpers.<CordovaWebView>getField(Robolectric.buildActivity(MainActivity.class).setup().get(),
                 "appView").getPluginManager().getPlugin("DorbeVex");
     }
@@ -61,11 +61,12 @@ public class DorbeVexPluginTest {
         run("unsetUserID", "[]");
         assertNull(Configuration.getUserId());
         run("setStringAttribute", "['k','w']");
+        run("logEvent", "['f']");
         assertEquals(asList("1|u1|user_id|current_devices|dev|STRING|ADD", "2|dev|device_id|current_user|u1|STRING|none",
                 "3|u1|user_id|k|v|STRING|none", "4|u1|user_id|current_devices|dev|STRING|REMOVE",
                 "5|dev|device_id|current_user|null|STRING|none", "6|dev|device_id|k|w|STRING|none"),
                 rows("select * from attributes"));
-        assertEquals(asList("e|u1"), rows("select name,user_id from logs"));
+        assertEquals(asList("e|u1", "f|null"), rows("select name,user_id from logs"));
     }
 
     @Test
