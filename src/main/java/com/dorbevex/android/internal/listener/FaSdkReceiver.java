@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.location.GeofencingLocationRegister;
 import com.dorbevex.android.internal.network.NetworkUtils;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.push.PushManager;
@@ -41,7 +42,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
         if (ACTION_REBOOT_COMPLETED.equalsIgnoreCase(action)) {
             // After a reboot the geofences are registered again from the campaigns stored in the
             // database. A reboot drops every geofence, so the stored ids are cleared first.
-            context.getSharedPreferences("dorbevex_geofencing", Context.MODE_PRIVATE).edit().clear().apply();
+            context.getSharedPreferences(GeofencingLocationRegister.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
             Hub.getGeofencingLocationRegister().register(context);
         } else if (ACTION_SESSION.equalsIgnoreCase(action)) {
             Hub.getLogManager().closeSessions();

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class GeofencingLocationRegister {
 
-    private static final String PREFS_NAME = "dorbevex_geofencing";
+    public static final String PREFS_NAME = "dorbevex_geofencing";
     private static final String KEY_LOADED_GEOFENCES = "LOADED_GEOFENCES";
     private static final String KEY_SEPARATOR = ",";
 
