@@ -12,7 +12,7 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Init FollowAnalytics
+        // Init DorbeVex
         DorbeVex.init(this);
 
         // Register message handler
