@@ -1,11 +1,10 @@
 package com.dorbevex.android;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.UrlManager;
 import com.dorbevex.android.internal.attribute.AttributeManager;
 import com.dorbevex.android.internal.logger.LogManager;
 import com.dorbevex.android.internal.object.Details;
@@ -32,17 +31,7 @@ public final class DorbeVex {
      * Reads the faid from the application's manifest meta-data and sets the SDK up.
      */
     public static void init(Context context) {
-        String faid = null;
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null) {
-                faid = metaData.getString(META_DATA_FAID);
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            Ln.e(TAG, "Cannot read the application meta-data", e);
-        }
-        Hub.init(context, faid);
+        Hub.init(context, UrlManager.getMetaDataString(context, META_DATA_FAID));
         AttributeManager.init(context);
         appContext = context.getApplicationContext();
         initialized = true;

@@ -23,17 +23,22 @@ public final class UrlManager {
     }
 
     public static void init(Context context) {
-        String url = null;
+        String url = getMetaDataString(context, META_DATA_SERVER_URL);
+        baseUrl = url != null ? url : DEFAULT_BASE_URL;
+    }
+
+    /**
+     * The string under the given name in the application's manifest meta-data, or null.
+     */
+    public static String getMetaDataString(Context context, String name) {
         try {
             Bundle metaData = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null) {
-                url = metaData.getString(META_DATA_SERVER_URL);
-            }
+            return metaData != null ? metaData.getString(name) : null;
         } catch (PackageManager.NameNotFoundException e) {
             Ln.e(TAG, "Cannot read the application meta-data", e);
+            return null;
         }
-        baseUrl = url != null ? url : DEFAULT_BASE_URL;
     }
 
     public static String getSendAttributeUrl() {
