@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.dorbevex.android.DorbeVex;
@@ -380,7 +381,7 @@ public enum Configuration {
         // when token changes
         // when there was no device token before and now there is one
         // every hour
-        if (!deviceToken.equals(lastToken) ||  
+        if (!TextUtils.equals(deviceToken, lastToken) ||
                 (deviceToken != null && lastToken == null) || now > lastUpdate + 3600 * 1000) {
             SharedPreferences.Editor editor = INSTANCE.settings.edit();
             editor.putString(SETTING_DEVICE_TOKEN, deviceToken);

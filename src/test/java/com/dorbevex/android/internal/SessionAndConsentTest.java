@@ -159,5 +159,8 @@ public class SessionAndConsentTest {
         SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 3601000);
         Configuration.setDeviceToken("tok");
         assertEquals(1, starts());
+        Configuration.setDeviceToken(null);
+        assertNull(Configuration.getDeviceToken());
+        assertEquals(1, starts());
     }
 }

@@ -89,9 +89,9 @@ public class GeofencingLocationRegister {
      */
     private List<String> loadGeofenceRequestIds(SharedPreferences prefs) {
         List<String> geofenceRequestIds = new ArrayList<String>();
-        // No stored value means nothing was registered yet, so every given area is added.
+        // No stored value, or an empty one, means no area is registered, so every given area is added.
         String value = prefs.getString(KEY_LOADED_GEOFENCES, null);
-        if (value != null) {
+        if (!TextUtils.isEmpty(value)) {
             geofenceRequestIds.addAll(Arrays.asList(value.split(KEY_SEPARATOR)));
         }
         return geofenceRequestIds;
