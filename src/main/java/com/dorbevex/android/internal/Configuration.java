@@ -40,11 +40,11 @@ public enum Configuration {
     private static final String CUSTOMER_ID = "customer_id";
 
     public static final int getRequestTimeout() {
-        return 25000;
+        return DorbeVexSettings.REQUEST_TIMEOUT;
     }
 
     public static final int getRequestRetryCount() {
-        return 10;
+        return DorbeVexSettings.REQUEST_RETRY_VALUE;
     }
 
     // LOCAL FIELDS
@@ -54,9 +54,9 @@ public enum Configuration {
     private boolean init = false;
     private SharedPreferences settings;
     /**
-     * The setter takes seconds, so the default 120 is two minutes.
+     * In seconds, as the setter takes it; the default is two minutes.
      */
-    private int sessionDuration = 120;
+    private int sessionDuration = DorbeVexSettings.DEFAULT_SESSION_DURATION;
 
     private PackageInfo packageInfo = null;
     private final List<ConfigurationChangeListener> listeners = new ArrayList<ConfigurationChangeListener>();
@@ -154,11 +154,9 @@ public enum Configuration {
                 // leaves it as it was.
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        // -2
                         setCollectLocationLogsAuthorization(false);
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        // -1
                         setCollectLocationLogsAuthorization(true);
                         break;
                 }
@@ -180,11 +178,9 @@ public enum Configuration {
                 dialog.dismiss();
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        // -2
                         setCollectLogsAuthorization(false);
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        // -1
                         setCollectLogsAuthorization(true);
                         break;
                 }
@@ -205,11 +201,9 @@ public enum Configuration {
                 dialog.dismiss();
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        // -2
                         setPushAuthorization(false);
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        // -1
                         setPushAuthorization(true);
                         break;
                 }
@@ -233,7 +227,7 @@ public enum Configuration {
     }
 
     public static String getSdkPlatform() {
-        return "Android";
+        return DorbeVexSettings.DORBEVEX_SDK_PLATFORM;
     }
 
     public static int getTimezone() {
@@ -260,7 +254,7 @@ public enum Configuration {
     }
 
     public static boolean getCollectLogsAuthorization() {
-        return INSTANCE.settings.getBoolean(SETTING_COLLECT_LOGS_AUTHORIZATION, true);
+        return INSTANCE.settings.getBoolean(SETTING_COLLECT_LOGS_AUTHORIZATION, DorbeVexSettings.DEFAULT_COLLECT_LOGS_AUTHORIZATION);
     }
 
     public static void setCollectLogsAuthorization(boolean collect) {
@@ -279,7 +273,8 @@ public enum Configuration {
     }
 
     public static boolean getCollectLocationLogsAuthorization() {
-        return INSTANCE.settings.getBoolean(SETTING_COLLECT_LOCATION_LOGS_AUTHORIZATION, false);
+        return INSTANCE.settings.getBoolean(SETTING_COLLECT_LOCATION_LOGS_AUTHORIZATION,
+                DorbeVexSettings.DEFAULT_COLLECT_LOCATION_LOGS_AUTHORIZATION);
     }
 
     public static void setCollectLocationLogsAuthorization(boolean collect) {
@@ -315,7 +310,7 @@ public enum Configuration {
 
         // Push counts as authorized only if the in-app flag (default true) and the system
         // notification setting are both on.
-        boolean appNotificationEnabled = INSTANCE.settings.getBoolean(SETTING_PUSH_AUTHORIZATION, true);
+        boolean appNotificationEnabled = INSTANCE.settings.getBoolean(SETTING_PUSH_AUTHORIZATION, DorbeVexSettings.DEFAULT_PUSH_AUTHORIZATION);
         boolean systemApplicationEnabled = NotificationsUtils.isNotificationEnabled(INSTANCE.context);
         return (appNotificationEnabled && systemApplicationEnabled);
     }
@@ -324,7 +319,7 @@ public enum Configuration {
     public static void setPushAuthorization(boolean push) {
         // Nothing happens when the value is unchanged. On a change, the sent flag is cleared so
         // the token is synced again under the new authorization.
-        boolean oldAuthorization = INSTANCE.settings.getBoolean(SETTING_PUSH_AUTHORIZATION, true);
+        boolean oldAuthorization = INSTANCE.settings.getBoolean(SETTING_PUSH_AUTHORIZATION, DorbeVexSettings.DEFAULT_PUSH_AUTHORIZATION);
         if (oldAuthorization != push) {
             SharedPreferences.Editor editor = INSTANCE.settings.edit();
             editor.putBoolean(SETTING_PUSH_AUTHORIZATION, push);
@@ -531,7 +526,7 @@ public enum Configuration {
 
     public static String defaultGcmSenderID() {
         // Returned by getGcmSenderId when no sender id has been saved.
-        return "YOUR_GCM_SENDER_ID";
+        return DorbeVexSettings.GCM_SENDER_ID;
     }
 
     @SuppressLint("CommitPrefEdits")

@@ -3,7 +3,7 @@ package com.dorbevex.android.internal;
 /*package*/class DorbeVexSettings {
 
     /**
-     * Evaluates to 120, in whatever unit the session code reads.
+     * In milliseconds.
      */
     static final int REQUEST_TIMEOUT = 25000;
     static final int REQUEST_RETRY_VALUE = 10;
@@ -24,6 +24,9 @@ package com.dorbevex.android.internal;
     static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
 
+    /**
+     * In seconds: two minutes.
+     */
     static final int DEFAULT_SESSION_DURATION = 2 * 60;
     static final boolean DEFAULT_COLLECT_LOGS_AUTHORIZATION = true;
     static final boolean DEFAULT_COLLECT_LOCATION_LOGS_AUTHORIZATION = false;

@@ -42,9 +42,8 @@ public class FaWebViewActivity extends FaBaseActivity {
 
         final Button button = new Button(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. The button is added after the web view, so it is drawn above
-        // it at the top right.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        // The button is added after the web view, so it is drawn above it at the top right.
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         button.setLayoutParams(lp);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setText("X");
