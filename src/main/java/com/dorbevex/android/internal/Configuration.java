@@ -572,7 +572,7 @@ public enum Configuration {
         pauseRichCampaignDisplay = value;
     }
 
-    public static boolean shouldPauseRichCampagn() {
+    public static boolean shouldPauseRichCampaign() {
         return pauseRichCampaignDisplay;
     }
 }

@@ -72,8 +72,8 @@ public enum Hub {
             }, true);
             // The previous default handler is handed to CrashHandler, so it is kept rather than
             // dropped when ours is installed.
-            Thread.UncaughtExceptionHandler defaultException = Thread.getDefaultUncaughtExceptionHandler();
-            INSTANCE.crashHandler = new CrashHandler(defaultException, context);
+            Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            INSTANCE.crashHandler = new CrashHandler(previousHandler, context);
             Thread.setDefaultUncaughtExceptionHandler(INSTANCE.crashHandler);
             INSTANCE.logManager.closeSessions();
             RequestService.executePendingActions(context);

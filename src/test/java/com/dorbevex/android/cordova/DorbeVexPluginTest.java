@@ -105,8 +105,8 @@ public class DorbeVexPluginTest {
 
     @Test
     public void pauseAndResume() throws Exception {
-        assertTrue(run("pauseRichCampaignDisplay", "[]") && Configuration.shouldPauseRichCampagn());
-        assertTrue(run("resumeRichCampaignDisplay", "[]") && !Configuration.shouldPauseRichCampagn());
+        assertTrue(run("pauseRichCampaignDisplay", "[]") && Configuration.shouldPauseRichCampaign());
+        assertTrue(run("resumeRichCampaignDisplay", "[]") && !Configuration.shouldPauseRichCampaign());
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class AttributeManager {
 
-    private static final String sor_sdk_android = "SOR-SDK_";
+    private static final String SOR_SDK_ANDROID = "SOR-SDK_";
     private static final String CUSTOMER_CURRENT_USER = "current_user";
     private static final String CUSTOMER_CURRENT_DEVICE = "current_devices";
     private static final String CUSTOMER_ID_TYPE_DEVICE = "device_id";
@@ -61,7 +61,7 @@ public class AttributeManager {
      */
     public synchronized static void init(Context context) {
         attributeManager.database = new Database(context);
-        attributeManager.sor = sor_sdk_android + md5(Configuration.getSdkPlatform().toLowerCase() + context.getPackageName());
+        attributeManager.sor = SOR_SDK_ANDROID + md5(Configuration.getSdkPlatform().toLowerCase() + context.getPackageName());
         attributeManager.customerId = Configuration.getUserId();
         if(attributeManager.customerId == null || attributeManager.customerId.equalsIgnoreCase(Configuration.getDeviceId())){
             attributeManager.customerIdType = CUSTOMER_ID_TYPE_DEVICE;
@@ -75,7 +75,7 @@ public class AttributeManager {
      */
     static synchronized void init(Context context, String deviceId) {
         attributeManager.database = new Database(context);
-        attributeManager.sor = sor_sdk_android;
+        attributeManager.sor = SOR_SDK_ANDROID;
         attributeManager.customerId = deviceId;
         attributeManager.customerIdType = CUSTOMER_ID_TYPE_DEVICE;
         attributeManager.init = true;
@@ -307,16 +307,16 @@ public class AttributeManager {
             if (key == null || key.trim().length() == 0) {
                 Ln.d(TAG, "attribute key cannot be empty or null");
             } else {
-                Attribute attributes = new Attribute(customerId, customerIdType);
-                attributes.setAttributeKey(key);
+                Attribute attribute = new Attribute(customerId, customerIdType);
+                attribute.setAttributeKey(key);
                 if (value == null && action != Action.SET_EMPTY) {
-                    attributes.setActionType(Action.DELETE.getAction());
+                    attribute.setActionType(Action.DELETE.getAction());
                 } else {
-                    attributes.setActionType(action.getAction());
-                    attributes.setAttributeType(attributeType);
+                    attribute.setActionType(action.getAction());
+                    attribute.setAttributeType(attributeType);
                 }
-                attributes.setAttributeValue(value);
-                database.save(attributes);
+                attribute.setAttributeValue(value);
+                database.save(attribute);
             }
         }
     }
@@ -409,12 +409,12 @@ public class AttributeManager {
         this.customerId = customerId;
     }
 
-    void setInit(boolean b) {
-        this.init = b;
+    void setInit(boolean init) {
+        this.init = init;
     }
 
-    public void setSor(String s) {
-        this.sor = s;
+    public void setSor(String sor) {
+        this.sor = sor;
     }
 
     public enum Gender {

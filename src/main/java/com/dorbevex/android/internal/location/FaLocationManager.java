@@ -37,13 +37,10 @@ public class FaLocationManager implements
     private static final String TAG = DorbeVex.class.getSimpleName();
 
     /**
-     * Constants
-     */
-    private static final int CURRENT_INTERVAL = 30 * 1000;
-    /**
      * Intervals are in milliseconds: updates are requested every 30 s, accepted at most every 5 s,
      * at low-power priority.
      */
+    private static final int UPDATE_INTERVAL = 30 * 1000;
     private static final int FASTEST_INTERVAL = 5 * 1000;
 
     private PendingIntent pendingIntent;
@@ -65,7 +62,7 @@ public class FaLocationManager implements
     private List<CampaignGeofencingArea> campaignGeofencingAreas =
             new ArrayList<CampaignGeofencingArea>();
 
-    private Location lasLocation;
+    private Location lastLocation;
 
     private Database database;
 
@@ -86,7 +83,7 @@ public class FaLocationManager implements
 
         locationRequest = LocationRequest.create()
                 .setFastestInterval(FASTEST_INTERVAL)
-                .setInterval(CURRENT_INTERVAL)
+                .setInterval(UPDATE_INTERVAL)
                 .setPriority(LocationRequest.PRIORITY_LOW_POWER);
     }
 
@@ -120,7 +117,7 @@ public class FaLocationManager implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Ln.d(TAG, "GeofencingLocationClient is connected");
     }
 
@@ -133,14 +130,14 @@ public class FaLocationManager implements
      * Ids are removed only while the client is connected; otherwise nothing is removed and the ids
      * are not kept.
      */
-    public void remove(List<String> geofenceRequestIdsToRemoves) {
+    public void remove(List<String> geofenceRequestIdsToRemove) {
         /**
          * Remove the geofencing to the location service
          */
         if (ApiVersionChecker.supportGooglePlayService()) {
             try {
                 if (googleApiClient.isConnected()) {
-                    LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceRequestIdsToRemoves);
+                    LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceRequestIdsToRemove);
                 }
             } catch (SecurityException e) {
                 Ln.d(TAG, "Location permission is not granted");
@@ -217,7 +214,7 @@ public class FaLocationManager implements
         // A null location is skipped so it does not overwrite the last known one.
         if (location != null) {
             Hub.getLogManager().log(location);
-            lasLocation = location;
+            lastLocation = location;
         }
     }
 
@@ -247,7 +244,7 @@ public class FaLocationManager implements
 
     /**
      * Tries the fused client, then GPS, then the network provider. Each step that runs overwrites
-     * lasLocation, so a null result clears the cached value. When the client is not connected, a
+     * lastLocation, so a null result clears the cached value. When the client is not connected, a
      * location cached by an earlier call or update is returned first. Returns null when every
      * source fails.
      */
@@ -256,10 +253,10 @@ public class FaLocationManager implements
         // if ok return the location otherwise try to get it from the location manager
         try {
             if (ApiVersionChecker.supportGooglePlayService() && googleApiClient.isConnected()) {
-                lasLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             }
-            if (lasLocation != null) {
-                return lasLocation;
+            if (lastLocation != null) {
+                return lastLocation;
             }
         } catch (SecurityException e) {
             Ln.d(TAG, "Location permission is not granted");
@@ -268,23 +265,23 @@ public class FaLocationManager implements
         try {
             // Each provider has its own catch, so a SecurityException from GPS still lets the
             // network provider be tried.
-            lasLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (lasLocation != null) {
-                return lasLocation;
+            lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (lastLocation != null) {
+                return lastLocation;
             }
         } catch (SecurityException e) {
             Ln.d(TAG, "Location permission is not granted");
         }
 
         try {
-            lasLocation
+            lastLocation
                     = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (lasLocation != null) {
-                return lasLocation;
+            if (lastLocation != null) {
+                return lastLocation;
             }
         } catch (SecurityException e) {
             Ln.d(TAG, "Location permission is not granted");
         }
-        return lasLocation;
+        return lastLocation;
     }
 }

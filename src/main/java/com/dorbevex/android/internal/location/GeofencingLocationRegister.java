@@ -54,15 +54,15 @@ public class GeofencingLocationRegister {
             }
         }
         // get all the loaded geofences that are not among the new geofencing areas
-        List<String> geofenceRequestIdsToRemoves = new ArrayList<String>();
+        List<String> geofenceRequestIdsToRemove = new ArrayList<String>();
         for (String geofenceRequestId : loadedGeofenceRequestIds) {
             if (!geofenceRequestIds.contains(geofenceRequestId)) {
-                geofenceRequestIdsToRemoves.add(geofenceRequestId);
+                geofenceRequestIdsToRemove.add(geofenceRequestId);
             }
         }
         // remove the geofencing areas
-        if (!geofenceRequestIdsToRemoves.isEmpty()) {
-            Hub.getFaLocationManager().remove(geofenceRequestIdsToRemoves);
+        if (!geofenceRequestIdsToRemove.isEmpty()) {
+            Hub.getFaLocationManager().remove(geofenceRequestIdsToRemove);
         }
         // add the geofencing areas
         if (!geofencesToAdd.isEmpty()) {

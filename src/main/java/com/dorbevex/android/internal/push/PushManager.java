@@ -68,7 +68,7 @@ public class PushManager {
     public static void processNotificationContentAction(Context context, Intent intent) {
         String campaignId = intent.getStringExtra(EXTRA_CAMPAIGN_ID);
         RichCampaign campaign = campaignId == null ? null : Hub.getDatabase().getRichCampaign(campaignId);
-        if (campaign != null && !Configuration.shouldPauseRichCampagn()) {
+        if (campaign != null && !Configuration.shouldPauseRichCampaign()) {
             context.startActivity(RichCampaignActivity.getIntent(context, campaign).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             Hub.getMessageHandler().onNotificationOpened(context, intent.getStringExtra(EXTRA_URL), intent.getExtras());
