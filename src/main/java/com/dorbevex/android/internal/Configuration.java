@@ -312,7 +312,7 @@ public enum Configuration {
         // notification setting are both on.
         boolean appNotificationEnabled = INSTANCE.settings.getBoolean(SETTING_PUSH_AUTHORIZATION, DorbeVexSettings.DEFAULT_PUSH_AUTHORIZATION);
         boolean systemApplicationEnabled = NotificationsUtils.isNotificationEnabled(INSTANCE.context);
-        return (appNotificationEnabled && systemApplicationEnabled);
+        return appNotificationEnabled && systemApplicationEnabled;
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -429,8 +429,8 @@ public enum Configuration {
             String[] listOfRootedFiles = { "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/su",
                     "/system/bin/.ext/.su", "/system/usr/we-need-root/su-backup", "/system/xbin/mu",
                     "/system/app/Superuser.apk" };
-            for (int i = 0; (i < listOfRootedFiles.length); i++) {
-                rooted = rooted || (new File(listOfRootedFiles[i])).exists();
+            for (int i = 0; i < listOfRootedFiles.length; i++) {
+                rooted = rooted || new File(listOfRootedFiles[i]).exists();
             }
         } catch (Throwable t) {
             rooted = false;
@@ -465,8 +465,7 @@ public enum Configuration {
     }
 
     public static int getAppLaunchCount() {
-        int appLaunchCount = INSTANCE.settings.getInt(SETTING_APP_LAUNCH_COUNT, 0);
-        return appLaunchCount;
+        return INSTANCE.settings.getInt(SETTING_APP_LAUNCH_COUNT, 0);
     }
 
     public static void incrementAppLaunchCount() {

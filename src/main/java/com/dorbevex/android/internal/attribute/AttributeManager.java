@@ -47,7 +47,7 @@ public class AttributeManager {
     private String sor;
 
 
-    AttributeManager(){};
+    AttributeManager(){}
 
     public static AttributeManager getInstance(){
         return attributeManager;
@@ -327,13 +327,11 @@ public class AttributeManager {
      * the input is returned with its dots removed.
      */
     private static final String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
-            byte messageDigest[] = digest.digest();
+            byte[] messageDigest = digest.digest();
 
             // Create Hex String
             StringBuffer hexString = new StringBuffer();

@@ -107,7 +107,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
             Hub.getLogManager()
                     .log(3, "FALogNameConnectionStatus", new Details(networkType));
         }
-        if (networkType != null && networkType != "none") {
+        if (networkType != null && !"none".equals(networkType)) {
             RequestService.executePendingActions(context);
         } else {
             RequestService.cancelExecutePendingActionsAlarm(context);

@@ -112,8 +112,7 @@ public class FaLocationManager implements
         }
         // Runs even when permission is missing, so one last known location is logged on every
         // connect; a null result is ignored by onLocationChanged.
-        Location location = getLocation();
-        onLocationChanged(location);
+        onLocationChanged(getLocation());
     }
 
     @Override
@@ -189,15 +188,14 @@ public class FaLocationManager implements
         String eventName = database.getTriggerEventName(areaId);
 
         if ("EnterArea".equalsIgnoreCase(eventName)) {
-            return com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
+            return Geofence.GEOFENCE_TRANSITION_ENTER;
         } else if ("ExitArea".equalsIgnoreCase(eventName)) {
-            return com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
+            return Geofence.GEOFENCE_TRANSITION_EXIT;
 
         }
         // Bitwise OR asks for both enter and exit. This also covers a null or unrecognised event
         // name.
-        return com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER
-                | com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
+        return Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
     }
 
     /**
